@@ -1,0 +1,19 @@
+/*
+ * Stand-in for media3's MediaItem (not served by the registries here): the URI of one media file.
+ */
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+
+    public final Uri uri;
+
+    private MediaItem(Uri uri) {
+        this.uri = uri;
+    }
+
+    public static MediaItem fromUri(Uri uri) {
+        return new MediaItem(uri);
+    }
+}

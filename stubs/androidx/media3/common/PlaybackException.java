@@ -1,0 +1,17 @@
+/*
+ * Stand-in for media3's PlaybackException (not served by the registries here): an error with the
+ * player's numeric error code.
+ */
+package androidx.media3.common;
+
+public class PlaybackException extends Exception {
+
+    public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
+
+    public final int errorCode;
+
+    public PlaybackException(String message, Throwable cause, int errorCode) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for media3's Player (not served by the registries here): its playback states and the
+ * listener that hears them.
+ */
+package androidx.media3.common;
+
+public interface Player {
+
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    interface Listener {
+
+        default void onPlaybackStateChanged(int playbackState) {
+        }
+
+        default void onPlayerError(PlaybackException error) {
+        }
+    }
+}

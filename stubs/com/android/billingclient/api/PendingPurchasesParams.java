@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Play billing's PendingPurchasesParams (the library is not served here); the
+ * stand-in store makes no pending purchases.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
