@@ -77,9 +77,9 @@ public class OBBManager {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            if (appInfo != null)
+            if (appInfo != null && appInfo.metaData != null)
             {
-                // Returns null when the key is absent from the application meta-data.
+                // Returns null when the key is absent from the application meta-data, or there is none.
                 return appInfo.metaData.getString(key);
             }
             return null;
@@ -128,6 +128,13 @@ public class OBBManager {
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (Exception closeFailure) {
+                    closeFailure.printStackTrace();
+                }
                 return null;
             }
             return bytesToHexString(digest.digest());
