@@ -72,7 +72,7 @@ public final class PlayerResourceBuilderImpl implements PlayerResourceBuilder {
         // Checked before any player is created, so a missing callback fails with
         // IllegalStateException without allocating anything.
         if (this.callback == null) {
-            throw new IllegalStateException("PlayerResourceBuilderImpl.registerCallback must be called.");
+            throw new IllegalStateException("PlayerResourceBuilderImpl.setCallback must be called.");
         }
         // Create the player.
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context);
@@ -105,9 +105,6 @@ public final class PlayerResourceBuilderImpl implements PlayerResourceBuilder {
 
         // create the VideoPlayerImpl.
         Long durationMs = this.playbackConfig != null ? this.playbackConfig.durationMs : null;
-        VideoPlayerImpl videoPlayer =
-                new VideoPlayerImpl(player, this.viewController, durationMs, this.callback);
-
-        return videoPlayer;
+        return new VideoPlayerImpl(player, this.viewController, durationMs, this.callback);
     }
 }

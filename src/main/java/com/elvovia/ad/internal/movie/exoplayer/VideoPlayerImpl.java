@@ -194,7 +194,6 @@ public final class VideoPlayerImpl implements VideoPlayer, Player.Listener {
                 break;
             default:
                 // do nothing.
-                String.format("onPlaybackStateChanged: %d", playbackState);
                 break;
         }
     }
