@@ -273,7 +273,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
         List skuList = new ArrayList<>();
         for(String str : skulist)
         {
-            skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(str).setProductType(isSubs? "subs" : "inapp").build());
+            skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(str).setProductType(isSubs? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP).build());
         }
         ImmutableList immutableList = ImmutableList.copyOf(skuList);
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(immutableList).build();
@@ -342,7 +342,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
             Log.d(TAG, "launchBillingFlow end");
             // Any response code other than OK (0) is forwarded as-is, so Unity sees Play's own
             // code in the same {"code": n} form as the -4 and -5 codes above.
-            if(result.getResponseCode() != 0)
+            if(result.getResponseCode() != BillingClient.BillingResponseCode.OK)
                 LaunchFlowError(result.getResponseCode());
         }catch(Exception e)
         {
@@ -475,7 +475,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
 
         // Error messages use a lowercase "code" key, while success messages from
         // SendUnityPurchaseResult use "Code" together with "Orders".
-        if(responseCode != 0)
+        if(responseCode != BillingClient.BillingResponseCode.OK)
         {
             JSONObject json = new JSONObject();
             try {
@@ -524,7 +524,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
             {
                 JSONObject json = new JSONObject();
 
-                json.put("Code", 0);
+                json.put("Code", BillingClient.BillingResponseCode.OK);
 
                 JSONArray array = new JSONArray();
                     for(Purchase p : purchasesResult)
@@ -579,7 +579,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
 
                             if(!match)
                             {
-                                String type = "inapp";
+                                String type = BillingClient.ProductType.INAPP;
                                 // An id found in the known ids and the subscription list is
                                 // queried as "subs"; any other id is queried as "inapp".
                                 if(LIST_OF_SKUS.contains(productId))
@@ -587,21 +587,21 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
                                     // 这是一个订阅商品
                                     if(m_listSubs.contains(productId))
                                     {
-                                        type = "subs";
+                                        type = BillingClient.ProductType.SUBS;
                                     }
                                 }
 
                                 // The listener captures this purchase and its id, so the late
                                 // answer builds the receipt for the right purchase even after the
                                 // loop has moved on.
-                                QueryProductDetails(new String[]{productId}, type.equals("subs"), new ProductDetailsResponseListener() {
+                                QueryProductDetails(new String[]{productId}, type.equals(BillingClient.ProductType.SUBS), new ProductDetailsResponseListener() {
                                     @Override
                                     public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult _dResult) {
                                         List<ProductDetails> list = _dResult.getProductDetailsList();
                                         JSONArray _jsonarray = new JSONArray();
 
                                         Log.i(TAG, "QueryProductDetails in processPurchase response " + billingResult.getResponseCode() + " list.size : " + list.size());
-                                        if(billingResult.getResponseCode() == 0)
+                                        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                                         {
                                             // An OK answer with no details, or a non-OK code,
                                             // sends nothing to Unity for this purchase, and its
@@ -619,7 +619,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
 
                                                 // A null item still sends a message, with an empty
                                                 // Orders array.
-                                                SendUnityPurchaseResult(_jsonarray, 0);
+                                                SendUnityPurchaseResult(_jsonarray, BillingClient.BillingResponseCode.OK);
                                             }
                                         }
                                     }
@@ -631,7 +631,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
                 // Skipping an empty batch avoids a message when every purchase in the list took
                 // the separate query path.
                 if(array.length() > 0)
-                    SendUnityPurchaseResult(array, 0);
+                    SendUnityPurchaseResult(array, BillingClient.BillingResponseCode.OK);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -647,7 +647,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
     private String getPrice(ProductDetails details) {
         String price = "";
         String productId = details.getProductId();
-        if (details.getProductType().equals("subs")) {
+        if (details.getProductType().equals(BillingClient.ProductType.SUBS)) {
             List<ProductDetails.SubscriptionOfferDetails> detailses = details.getSubscriptionOfferDetails();
             if (detailses != null) {
 
@@ -686,7 +686,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
     private long getPriceAmountMicros(ProductDetails details) {
         long priceAmountMicros = 0;
         String productId = details.getProductId();
-        if (details.getProductType().equals("subs")) {
+        if (details.getProductType().equals(BillingClient.ProductType.SUBS)) {
             List<ProductDetails.SubscriptionOfferDetails> detailses = details.getSubscriptionOfferDetails();
             if (detailses != null) {
 
@@ -725,7 +725,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
         String priceCurrencyCode = "";
         String productId = details.getProductId();
 
-        if (details.getProductType().equals("subs")) {
+        if (details.getProductType().equals(BillingClient.ProductType.SUBS)) {
             List<ProductDetails.SubscriptionOfferDetails> detailses = details.getSubscriptionOfferDetails();
             if (detailses != null) {
 
@@ -798,7 +798,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
     {
         try {
             JSONObject json = new JSONObject();
-            json.put("Code", 0);
+            json.put("Code", BillingClient.BillingResponseCode.OK);
 
             json.put("Orders", orders);
 
@@ -842,7 +842,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
 
             // The details token is taken from the text of details.toString(), which must contain
             // productDetailsToken='…', followed by subscriptionOfferDetails.
-            if(details.getProductType().equals("inapp"))
+            if(details.getProductType().equals(BillingClient.ProductType.INAPP))
             {
                 String key = "productDetailsToken";
                 String key2 = "subscriptionOfferDetails";
