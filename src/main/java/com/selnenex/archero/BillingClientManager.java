@@ -234,27 +234,27 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
         String[] inappids = inapps.split(",");
         String[] subsids = subs.split(",");
 
-        List temp = new ArrayList();
+        List<String> productIds = new ArrayList<>();
 
         for(String id : inappids)
         {
-            temp.add(id);
+            productIds.add(id);
         }
         for(String id : subsids)
         {
-            temp.add(id);
+            productIds.add(id);
             Log.d(TAG, "订阅id : " + id);
         }
 
         // Each call replaces the id lists, but the details cache keeps entries from earlier calls.
-        LIST_OF_SKUS = Collections.unmodifiableList(temp);
+        LIST_OF_SKUS = Collections.unmodifiableList(productIds);
         // 充值id list ,在PurchasesUpdatedListener 中做区分商品用途
         m_listSubs = new ArrayList<>(subsids.length);
         Collections.addAll(m_listSubs, subsids);
         m_listInApps = new ArrayList<>(inappids.length);
         Collections.addAll(m_listInApps, inappids);
 
-        Log.d(TAG, "QuerySkuDetails productIds.length : " + temp.size());
+        Log.d(TAG, "QuerySkuDetails productIds.length : " + productIds.size());
 
         Log.i(TAG, "querySkuDetailsAsync inapps");
         // The in-app and subscription queries go out separately, so onProductDetailsResponse runs
@@ -268,15 +268,14 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
      * Wraps each id in a product entry of one type, "subs" or "inapp", because a single details
      * query here carries only one product type, and sends the answer to the given listener.
      */
-    private void  QueryProductDetails(String[] skulist, boolean isSubs, ProductDetailsResponseListener listener)
+    private void  QueryProductDetails(String[] productIds, boolean isSubs, ProductDetailsResponseListener listener)
     {
-        List skuList = new ArrayList<>();
-        for(String str : skulist)
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+        for(String productId : productIds)
         {
-            skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(str).setProductType(isSubs? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP).build());
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(isSubs? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP).build());
         }
-        ImmutableList immutableList = ImmutableList.copyOf(skuList);
-        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(immutableList).build();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.copyOf(productList)).build();
         billingClient.queryProductDetailsAsync(params,  listener);
     }
 
@@ -307,7 +306,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
         {
             ProductDetails details = m_mapProductDetailses.get(productId);
             String offerToken = null;
-            ImmutableList productDetailsParamsList = null;
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = null;
             // Subscriptions need an offer token, and the first subscription offer in the cached
             // details is always the one used; one-time products are sent without a token.
             if(m_listSubs.contains(productId))
@@ -450,8 +449,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
         }
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        String log = String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage);
-        Log.d(TAG, log);
+        Log.d(TAG, String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 Log.i(TAG, "onPurchasesUpdated: OK");
@@ -961,7 +959,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
         Log.d(TAG, "onConsumeResponse " + billingResult.getResponseCode());
     }
