@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 public class ActivityManager {
 
     private static ActivityManager sInstance = null;
-    private WeakReference<Activity> sCurrentActivityWeakRef;
+    private WeakReference<Activity> mCurrentActivityWeakRef;
 
     private ActivityManager() {
     }
@@ -27,13 +27,13 @@ public class ActivityManager {
         Activity currentActivity = null;
         // Yields null when nothing was ever set or when the Activity set has been
         // garbage-collected.
-        if (sCurrentActivityWeakRef != null && sCurrentActivityWeakRef.get() != null) {
-            currentActivity = sCurrentActivityWeakRef.get();
+        if (mCurrentActivityWeakRef != null && mCurrentActivityWeakRef.get() != null) {
+            currentActivity = mCurrentActivityWeakRef.get();
         }
         return currentActivity;
     }
 
     public void SetCurrentActivity(Activity activity) {
-        sCurrentActivityWeakRef = new WeakReference<Activity>(activity);
+        mCurrentActivityWeakRef = new WeakReference<Activity>(activity);
     }
 }

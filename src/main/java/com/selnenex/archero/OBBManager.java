@@ -31,16 +31,16 @@ public class OBBManager {
     public int GetVisonCode()
     {
         // Stays -1 if the package lookup fails, and the name then becomes main.-1.<package>.obb.
-        int versionCodeint = -1;
+        int versionCode = -1;
         String packageName = context.getPackageName();
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(packageName, 0);
-            versionCodeint  = packInfo.versionCode;
+            versionCode  = packInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCodeint;
+        return versionCode;
     }
 
     public boolean CheckOBBMD5() {
@@ -50,10 +50,10 @@ public class OBBManager {
         if (md5InFile == null) {
             return false;
         }
-        String md5InDev = GetMD5FromXML();
+        String md5InManifest = GetMD5FromXML();
         // The comparison is exact and case-sensitive, so the stored value must be lowercase hex. A
         // missing meta-data value gives false.
-        if (md5InFile.equals(md5InDev)) {
+        if (md5InFile.equals(md5InManifest)) {
             return true;
         }
         return false;
@@ -65,8 +65,7 @@ public class OBBManager {
 
     public String GetObbFileName() {
         // Example: versionCode 42 and package com.example.app give main.42.com.example.app.obb.
-        String obbfileName = "main." + GetVisonCode() + "." + context.getPackageName() +".obb";
-        return obbfileName;
+        return "main." + GetVisonCode() + "." + context.getPackageName() +".obb";
     }
 
     public String GetValueFromXML(String key)
